@@ -372,6 +372,7 @@ public class Logger
 	public void fatal( String message )
 	{
 		_logger.fatal( message );
+		nFatal.inc();
 		_logger.info(Util.getCurrentStackTrace());
 		if(s_sendShutdownEventOnFatal)
 		{

@@ -1,0 +1,9 @@
+package com.oblerex.util;
+
+/**
+ * Shared loggers.
+ */
+public class Log
+{
+	public static final Logger util = new Logger("util");
+}

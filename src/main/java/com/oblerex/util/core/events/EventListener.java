@@ -1,0 +1,6 @@
+package com.oblerex.util.core.events;
+
+public interface EventListener
+{
+	void handleEvent(String topic, String subTopic, Object data);
+}

@@ -1,0 +1,6 @@
+package com.oblerex.db;
+
+import org.hibernate.dialect.Oracle10gDialect;
+
+public class TurnHBOracleDialect extends Oracle10gDialect {
+}

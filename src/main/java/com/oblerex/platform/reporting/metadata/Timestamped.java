@@ -1,0 +1,8 @@
+package com.oblerex.platform.reporting.metadata;
+
+import java.util.Date;
+
+public interface Timestamped {
+
+    void setLastModifiedDate(Date date);
+}

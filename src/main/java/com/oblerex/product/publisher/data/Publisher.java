@@ -1,0 +1,10 @@
+package com.oblerex.product.publisher.data;
+
+public class Publisher {
+
+    private Long id;
+
+    public Long getId() {
+        return id;
+    }
+}

@@ -1,0 +1,4 @@
+package com.oblerex.platform.datalog;
+
+public interface Aggable {
+}

@@ -1,0 +1,5 @@
+package com.oblerex.platform.datalog;
+
+public enum PartitionEntityType {
+    Advertiser, Publisher, PPAdvertiser, PPPublisher
+}

@@ -1,0 +1,14 @@
+package com.oblerex.platform.datalog.agg;
+
+import com.oblerex.platform.datalog.PartitionEntityType;
+import com.oblerex.platform.reporting.metadata.column.TableColumnEnum;
+
+public class AggregateByAd extends GenericAggregateType {
+
+    private static final int[] DIMENSION_LIST = { TableColumnEnum.ADVERTISER_ID.id, TableColumnEnum.LINE_ITEM_ID.id, TableColumnEnum.AD_ID.id, TableColumnEnum.DAY.id };
+
+    public AggregateByAd() {
+        super("ad", DIMENSION_LIST, DIMENSION_LIST, new int[] { TableColumnEnum.IMPRESSIONS.id, TableColumnEnum.CLICKS.id, TableColumnEnum.CONVERSIONS.id, TableColumnEnum.MEDIA_COST.id }, new int[] { TableColumnEnum.CTR.id, TableColumnEnum.ECPM.id },
+                new String[] { "imp" }, TableColumnEnum.ADVERTISER_ID.id, PartitionEntityType.Advertiser, null, null, true);
+    }
+}

@@ -1,0 +1,14 @@
+package com.oblerex.platform.datalog.agg;
+
+import com.oblerex.platform.datalog.PartitionEntityType;
+import com.oblerex.platform.reporting.metadata.column.TableColumnEnum;
+
+public class AggregateByPublisherCustomChannel extends GenericAggregateType {
+
+    private static final int[] DIMENSION_LIST = { TableColumnEnum.PUBLISHER_ID.id, TableColumnEnum.CUSTOM_CHANNEL_ID.id, TableColumnEnum.DAY.id };
+
+    public AggregateByPublisherCustomChannel() {
+        super("pubcc", DIMENSION_LIST, DIMENSION_LIST, new int[] { TableColumnEnum.IMPRESSIONS.id, TableColumnEnum.CLICKS.id, TableColumnEnum.REVENUE.id }, new int[0],
+                new String[] { "imp" }, TableColumnEnum.PUBLISHER_ID.id, PartitionEntityType.Publisher, null, null, true);
+    }
+}

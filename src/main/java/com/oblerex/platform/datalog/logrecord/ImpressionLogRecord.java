@@ -1,0 +1,8 @@
+package com.oblerex.platform.datalog.logrecord;
+
+public class ImpressionLogRecord {
+
+    public static String getImpressionLogType() {
+        return "imp";
+    }
+}

@@ -1,0 +1,8 @@
+package com.oblerex.platform.reporting.metadata.column;
+
+public interface TableColumn {
+
+    enum Membership {
+        TimeColumn, CardinalitySketchColumn, ApplyMaxColumn
+    }
+}

@@ -1,0 +1,4 @@
+package com.oblerex.platform.reporting.query;
+
+public class AggregateQuery {
+}

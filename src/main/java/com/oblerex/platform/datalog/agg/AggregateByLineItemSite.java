@@ -15,9 +15,16 @@ public class AggregateByLineItemSite extends GenericAggregateType {
             TableColumnEnum.DAY.id };
 
     public AggregateByLineItemSite() {
-        super("li_site", DIMENSION_LIST, DIMENSION_LIST,
-                ArrayUtil.mergeArrays(RAW_MEASURE_LIST, ArrayUtil.mergeArrays(EngagementAggregateType.rawMeasures(), ViewSummaryLimitedAggregateType.rawMeasures())),
-                ArrayUtil.mergeArrays(CALC_MEASURE_LIST, ArrayUtil.mergeArrays(EngagementAggregateType.calcMeasures(), ViewSummaryLimitedAggregateType.calcMeasures())),
+        super("li_site", DIMENSION_LIST, DIMENSION_LIST, combinedRawMeasures(), combinedCalcMeasures(),
                 new String[] { "imp" }, TableColumnEnum.ADVERTISER_ID.id, PartitionEntityType.Advertiser, null, null, true);
+    }
+
+    // the measures of a combined aggregate (li_site, ica_tld): its own, then those of its engagement and view summary limited types
+    static int[] combinedRawMeasures() {
+        return ArrayUtil.mergeArrays(RAW_MEASURE_LIST, ArrayUtil.mergeArrays(EngagementAggregateType.rawMeasures(), ViewSummaryLimitedAggregateType.rawMeasures()));
+    }
+
+    static int[] combinedCalcMeasures() {
+        return ArrayUtil.mergeArrays(CALC_MEASURE_LIST, ArrayUtil.mergeArrays(EngagementAggregateType.calcMeasures(), ViewSummaryLimitedAggregateType.calcMeasures()));
     }
 }

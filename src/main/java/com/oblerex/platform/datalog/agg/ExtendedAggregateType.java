@@ -36,6 +36,11 @@ public abstract class ExtendedAggregateType extends AggregateType {
     }
 
     @Override
+    public int[] getRollupKeyList() {
+        return baseType.getRollupKeyList();
+    }
+
+    @Override
     public int[] getRawMeasureList() {
         return rawMeasureList;
     }

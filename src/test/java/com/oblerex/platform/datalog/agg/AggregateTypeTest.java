@@ -78,11 +78,13 @@ public class AggregateTypeTest {
         assertEquals("li", AggregateType.findSmallestCoveringAggType(logTypes, cols).getLogType());
         assertEquals("li_hour", AggregateType.findInorderCoveringAggType(logTypes, cols).getLogType());
         assertTrue(AggregateType.requiresRollup(new String[] { "li_hour" }, cols));
+        assertTrue(AggregateType.requiresRollup(new String[] { "li_hour_eng" }, ids(ADVERTISER_ID, LINE_ITEM_ID, DAY)));
     }
 
     @Test
     public void noRollupWhenHourIsQueriedOrTheTypeHasNoRollupKeys() {
         assertFalse(AggregateType.requiresRollup(new String[] { "li_hour" }, ids(ADVERTISER_ID, DAY, HOUR)));
+        assertFalse(AggregateType.requiresRollup(new String[] { "li_hour_eng" }, ids(ADVERTISER_ID, LINE_ITEM_ID, DAY, HOUR)));
         assertFalse(AggregateType.requiresRollup(new String[] { "li_hour", "li" }, ids(ADVERTISER_ID, DAY)));
         assertNull(AggregateType.findSmallestCoveringAggType(new String[] { "li_hour", "ad" }, ids(PUBLISHER_ID)));
         assertNull(AggregateType.findInorderCoveringAggType(new String[] { "li_hour", "ad" }, ids(PUBLISHER_ID)));

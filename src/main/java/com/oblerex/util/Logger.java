@@ -225,6 +225,7 @@ public class Logger
 
 		loadOveridesFromProperties();
 		quitOnOutOfMemoryError = Logger.QuitOnOutOfMemory.getBool();
+		ServiceManager.getInstance().getEmergencyMemoryPool(); // held from now: out of memory, there is no room to make it
 	}
 	
 	public static final void loadOveridesFromProperties()

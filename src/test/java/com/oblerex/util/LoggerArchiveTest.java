@@ -3,7 +3,6 @@ package com.oblerex.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.oblerex.util.core.events.EventSingleton;
 import com.oblerex.util.properties.Config;
 
 import java.io.File;
@@ -63,7 +62,7 @@ public class LoggerArchiveTest
 	}
 
 	@Test
-	public void archiverRollsBySizeAndItsWatcherKeepsTheNewestFiles() throws Exception
+	public void archiverRollsBySizeAndEachRollPurgesAllButTheNewestFiles() throws Exception
 	{
 		config.setProperty("logging.archiver.maxlength", "100");
 		Logger.addArchiverAppender("app.log");
@@ -74,11 +73,10 @@ public class LoggerArchiveTest
 			log.info("message %s", i);
 		}
 		File current = new File(logDir, "app.log");
-		File archive = new File(logDir, "archive_app.log");
-		File[] archived = sorted(archive);
-		List<File> all = new ArrayList<File>(Arrays.asList(archived));
-		all.add(current);
-		assertEquals(logged, messages(all.toArray(new File[0])));
+		File[] archived = sorted(new File(logDir, "archive_app.log"));
+		assertEquals(2, archived.length);
+		List<String> kept = messages(archived[0], archived[1], current);
+		assertEquals(logged.subList(logged.size() - kept.size(), logged.size()), kept);
 		assertTrue(current.length() < 100);
 		for (File file : archived)
 		{
@@ -86,33 +84,29 @@ public class LoggerArchiveTest
 			long beforeLastLine = file.length() - lines.get(lines.size() - 1).length() - 1;
 			assertTrue(file.length() >= 100 && beforeLastLine < 100);
 		}
-
-		EventSingleton.getEventLoop().event("LogWatcherTopic", null, null);
-		assertEquals(Arrays.asList(archived).subList(archived.length - 2, archived.length), Arrays.asList(sorted(archive)));
 	}
 
 	@Test
-	public void errorAppenderTakesErrorsAndAboveRollsByTimeAndItsWatcherPurges() throws Exception
+	public void errorAppenderTakesErrorsAndAboveRollsByTimeAndItsRollPurges() throws Exception
 	{
 		config.setProperty("logging.errorappender.enabled", "true");
 		config.setProperty("logging.errorappender.maxseconds", "1");
 		Logger.addErrorAppender("err.log", "proc7");
-		log.warn("w1");
-		log.error("e1");
-		Thread.sleep(1100);
-		log.fatal("f2");
 		File archive = new File(logDir, "archive_err.log");
-		File[] archived = archive.listFiles();
-		assertEquals(Arrays.asList("e1"), messages(archived));
-		assertTrue(Files.readAllLines(archived[0].toPath()).get(0).contains(" (proc7) "));
-		assertEquals(Arrays.asList("f2"), messages(new File(logDir, "err.log")));
-
+		assertTrue(archive.mkdirs());
 		for (int i = 0; i < 3; i++)
 		{
 			File old = new File(archive, "old" + i);
 			assertTrue(old.createNewFile() && old.setLastModified(1000L * i));
 		}
-		EventSingleton.getEventLoop().event("ErrorLogWatcherTopic", null, null);
-		assertEquals(Arrays.asList(archived[0], new File(archive, "old2")), Arrays.asList(sorted(archive)));
+		log.warn("w1");
+		log.error("e1");
+		Thread.sleep(1100);
+		log.fatal("f2");
+		File[] archived = sorted(archive);
+		assertEquals(new File(archive, "old2"), archived[1]);
+		assertEquals(Arrays.asList("e1"), messages(archived[0]));
+		assertTrue(Files.readAllLines(archived[0].toPath()).get(0).contains(" (proc7) "));
+		assertEquals(Arrays.asList("f2"), messages(new File(logDir, "err.log")));
 	}
 }

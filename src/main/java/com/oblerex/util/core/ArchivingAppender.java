@@ -1,5 +1,8 @@
 package com.oblerex.util.core;
 
+import com.oblerex.util.Logger;
+import com.oblerex.util.core.events.EventSingleton;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -76,6 +79,7 @@ public class ArchivingAppender extends FileAppender
 		{
 			archiveDir.mkdirs();
 			Files.move(file.toPath(), archived.toPath());
+			EventSingleton.getEventLoop().event(archiveDir.equals(Logger.s_errorArchiveDir) ? "ErrorLogWatcherTopic" : "LogWatcherTopic", null, null);
 		}
 		catch (IOException e)
 		{

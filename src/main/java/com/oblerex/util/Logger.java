@@ -644,7 +644,7 @@ public class Logger
 		nFatal.inc();
 		if(s_sendShutdownEventOnFatal)
 		{
-			triggerShutdown();
+			triggerShutdown(t instanceof OutOfMemoryError);
 		}
 	}
 	

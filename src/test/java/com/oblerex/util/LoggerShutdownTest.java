@@ -37,13 +37,14 @@ public class LoggerShutdownTest
 		Logger.setSendFatalEvent();
 		SchedulerModule.setWaitForJobsToComplete(false);
 		log.fatal("fatal %s", 1);
-		assertEquals(Arrays.asList("ShutdownProcess/now wait=true"), events);
+		log.fatal(new IllegalStateException("test"), "fatal %s", 2);
+		assertEquals(Arrays.asList("ShutdownProcess/now wait=true", "ShutdownProcess/now wait=true"), events);
 		assertNotNull(emergencyMemory());
 
 		log.error("before registerLoggerParameterListener", new OutOfMemoryError("test"));
 		Logger.registerLoggerParameterListener(); // logging.quitonoutofmemory: true by default
 		log.error(new OutOfMemoryError("test"), "out of %s", "memory");
-		assertEquals(Arrays.asList("ShutdownProcess/now wait=true", "ShutdownProcess/now wait=false"), events);
+		assertEquals(Arrays.asList("ShutdownProcess/now wait=true", "ShutdownProcess/now wait=true", "ShutdownProcess/now wait=false"), events);
 		assertNull(emergencyMemory());
 	}
 }

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.hibernate.HibernateException;
 import org.hibernate.SessionException;
@@ -61,7 +62,7 @@ public class HBConnectionManager {
     }
 
     // configName.database -> HBSessionFactory
-    private HashMap<String, HBSessionFactory> sessionFactories = new HashMap<String, HBSessionFactory>();
+    private ConcurrentHashMap<String, HBSessionFactory> sessionFactories = new ConcurrentHashMap<String, HBSessionFactory>();
     // configName.database -> configParms
     private HashMap<String, Properties> configProperties = new HashMap<String, Properties>();
 
@@ -79,7 +80,7 @@ public class HBConnectionManager {
 
     // Since this manager is a singleton, the configuration needs to 
     // be bound dynamically before a getConnection() is made
-    public void setConfigProperties(String configName, String database, Properties props) {
+    public synchronized void setConfigProperties(String configName, String database, Properties props) {
         String key = getFactoryKey(configName, database);
         configProperties.put(key, props);
 
@@ -209,14 +210,14 @@ public class HBConnectionManager {
 
             if (isDebugConnection()) {
                 logger.debug("Closed connection %s to %s", System.identityHashCode(conn), conn.getConfigName());
-                HashMap<String, Integer> schemas = activeThreads.get(Thread.currentThread());
-                if (schemas != null) {
-                    Integer cnt = schemas.get(conn.getConfigName());
-                    if (cnt != null) {
-                        schemas.put(conn.getConfigName(), cnt - 1);
-                    }
-                }
                 synchronized (openConnections) {
+                    HashMap<String, Integer> schemas = activeThreads.get(Thread.currentThread());
+                    if (schemas != null) {
+                        Integer cnt = schemas.get(conn.getConfigName());
+                        if (cnt != null) {
+                            schemas.put(conn.getConfigName(), cnt - 1);
+                        }
+                    }
                     openConnections.remove(conn);
                 }
             }
@@ -390,7 +391,7 @@ public class HBConnectionManager {
 
         // test connections on checkout
         cfg.setProperty("hibernate.c3p0.testConnectionOnCheckout", "true");
-        cfg.setProperty("hibernate.c3p0.preferredTestQuery", "select 1 from dual");
+        cfg.setProperty("hibernate.c3p0.preferredTestQuery", isSQLServer ? "select 1" : "select 1 from dual");
 
         // override default checkout timeout, time in ms to wait for fetching connections from c3p0 pool
         // default = 0; 0 implies indefinetly.

@@ -11,8 +11,10 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 
 import org.hibernate.EmptyInterceptor;
+import org.hibernate.connection.DriverManagerConnectionProvider;
 import org.hibernate.engine.SessionFactoryImplementor;
 import org.hibernate.type.Type;
 import org.junit.BeforeClass;
@@ -32,9 +34,26 @@ public class HBConnectionTest {
         }
     }
 
+    public static class BlockingProvider extends DriverManagerConnectionProvider {
+        static final CountDownLatch building = new CountDownLatch(1);
+        static final CountDownLatch go = new CountDownLatch(1);
+
+        @Override
+        public void configure(Properties props) {
+            building.countDown();
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            super.configure(props);
+        }
+    }
+
     @BeforeClass
     public static void createDatabases() throws Exception {
         TestDatabases.create("HBTEST", "MySQL");
+        TestDatabases.create("HBRACE", "MySQL");
         TestDatabases.create("HBORACLE", "Oracle", "stubs/oracle-catalog.sql");
         Config.getInstance().setProperty("HBTEST." + HBConnection.INTERCEPTOR_CLASS, SaveRecorder.class.getName());
         Config.getInstance().setProperty("HBConnectionManager.Debug.Connection", "true");
@@ -70,6 +89,29 @@ public class HBConnectionTest {
         assertNotSame(conn.getSessionFactory(), rebuilt.getSessionFactory());
         assertEquals(7, ((SessionFactoryImplementor) rebuilt.getSessionFactory()).getSettings().getJdbcBatchSize());
         mgr.returnConnection(rebuilt);
+    }
+
+    @Test
+    public void propertiesSetWhileTheFactoryIsBuiltTakeEffect() throws Exception {
+        Properties blocking = new Properties();
+        blocking.setProperty("hibernate.connection.provider_class", BlockingProvider.class.getName());
+        mgr.setConfigProperties("HBRACE", blocking);
+        Thread builder = new Thread(() -> mgr.returnConnection(mgr.getConnectionNoException("HBRACE")));
+        builder.start();
+        BlockingProvider.building.await();
+        Properties props = new Properties();
+        props.setProperty("hibernate.jdbc.batch_size", "7");
+        Thread setter = new Thread(() -> mgr.setConfigProperties("HBRACE", props));
+        setter.start();
+        while (setter.isAlive() && setter.getState() != Thread.State.BLOCKED) {
+            Thread.sleep(10);
+        }
+        BlockingProvider.go.countDown();
+        builder.join();
+        setter.join();
+        HBConnection conn = mgr.getConnection("HBRACE");
+        assertEquals(7, ((SessionFactoryImplementor) conn.getSessionFactory()).getSettings().getJdbcBatchSize());
+        mgr.returnConnection(conn);
     }
 
     @Test

@@ -141,8 +141,7 @@ public class HBConnection {
 
 	public int executeUpdate(String query) {
 		Query q = session.createQuery(query);
-		int cnt = q.executeUpdate();
-		return cnt;
+		return q.executeUpdate();
 	}
 	
 	public List executeQuery(String query) {
@@ -178,8 +177,7 @@ public class HBConnection {
 			rs = pstmt.executeQuery();
 
 			if (rs.next()) {
-				long version = rs.getLong("schema_version");
-				return version;
+				return rs.getLong("schema_version");
 			}
 
 			return -1;

@@ -74,8 +74,7 @@ public class HBConnectionManager {
     }
 
     private String getFactoryKey(String configName, String database) {
-        String key = configName + "." + database;
-        return key;
+        return configName + "." + database;
     }
 
     // Since this manager is a singleton, the configuration needs to 
@@ -271,8 +270,7 @@ public class HBConnectionManager {
     }
 
     public String getDBLinkName(String configName) {
-        String link = Config.getInstance().getClassProperty(configName, "DBConnection.DBLinkName", null);
-        return link;
+        return Config.getInstance().getClassProperty(configName, "DBConnection.DBLinkName", null);
     }
 
     HBSessionFactory makeFactory(String configName, String database) {
@@ -434,9 +432,7 @@ public class HBConnectionManager {
         }
 
         SessionFactory hf = cfg.buildSessionFactory();
-        HBSessionFactory factory = new HBSessionFactory(configName, codeVersion, hf);
-
-        return factory;
+        return new HBSessionFactory(configName, codeVersion, hf);
     }
 
     private void dumpThreadStack(String key) {

@@ -252,7 +252,6 @@ public class Logger
 			{
 				Logger.addArchiverAppender(name, _logger, additivity, null);
 			}
-			return;
 		}
 		catch (IOException ie)
 		{
@@ -860,8 +859,7 @@ public class Logger
 	}
 
 	public Writer toWriter() {
-		LoggerWriter out = new LoggerWriter(this);
-		return out;
+		return new LoggerWriter(this);
 	}
 
 	private static TreeMap<String, LoggerToLevelMapping> s_categories;

@@ -77,8 +77,7 @@ public class SQLUtils {
         HBConnection conn = null;
         try {
             conn = getConnection(reportSchema);
-            int result = executeUpdate(sql, conn, 0);
-            return result;
+            return executeUpdate(sql, conn, 0);
         }
         catch (Exception ex) {
             throw ex;
@@ -98,8 +97,7 @@ public class SQLUtils {
         HBConnection conn = null;
         try {
             conn = getConnection(reportSchema);
-            int result = executeUpdate(sql, conn, timeout);
-            return result;
+            return executeUpdate(sql, conn, timeout);
         }
         catch (Exception ex) {
             throw ex;

@@ -250,7 +250,7 @@ public abstract class AggregateType {
         configAggLogTypes = new HashSet<String>();
         dbConfigAggLogTypes = new HashSet<String>();
         try {
-            ContainerProperty root = (ContainerProperty) Config.getInstance().getPropertyNode("AggregateType");
+            ContainerProperty root = Config.getInstance().getPropertyNode("AggregateType");
             if (root == null) {
                 // No more aggregate types are defined
                 return;
@@ -304,27 +304,26 @@ public abstract class AggregateType {
                 if (extendedAggregateTypeStr != null) {
                     String[] extendedAggregateTypes = getArray(extendedAggregateTypeStr);
                     for (String extendedAggregateType : extendedAggregateTypes) {
-                        ExtendedAggregateType extAggType = null;
                         //Extended aggregate of the configured kind built on top of the generic aggregate.
-                        Object extAggObj = null;
+                        ExtendedAggregateType extAggType;
                         if (extendedAggregateType.equals("engagement")) {
-                            extAggObj = new EngagementAggregateType(aggType);
+                            extAggType = new EngagementAggregateType(aggType);
                         } else if (extendedAggregateType.equals("viewability")) {
-                            extAggObj = new ViewabilityAggregateType(aggType);
+                            extAggType = new ViewabilityAggregateType(aggType);
                         } else if (extendedAggregateType.equals("view_summary")) {
-                            extAggObj = new ViewSummaryAggregateType(aggType);
+                            extAggType = new ViewSummaryAggregateType(aggType);
                         } else if (extendedAggregateType.equals("view_summary_limited")) {
-                            extAggObj = new ViewSummaryLimitedAggregateType(aggType);
+                            extAggType = new ViewSummaryLimitedAggregateType(aggType);
                         } else if (extendedAggregateType.equals("nielsen")) {
-                            extAggObj = new NielsenAggregateType(aggType);
+                            extAggType = new NielsenAggregateType(aggType);
                         } else {
                             continue;
                         }
-                        addExtendedAggregateType((ExtendedAggregateType) extAggObj);
-                        if (Arrays.stream(READ_ONLY_AGG_LOG_TYPES).noneMatch(((ExtendedAggregateType) extAggObj).getLogType()::equals)) {
-                            configAggLogTypes.add(((ExtendedAggregateType) extAggObj).getLogType());
+                        addExtendedAggregateType(extAggType);
+                        if (Arrays.stream(READ_ONLY_AGG_LOG_TYPES).noneMatch(extAggType.getLogType()::equals)) {
+                            configAggLogTypes.add(extAggType.getLogType());
                             if (dbLoad) {
-                                dbConfigAggLogTypes.add(((ExtendedAggregateType) extAggObj).getLogType());
+                                dbConfigAggLogTypes.add(extAggType.getLogType());
                             }
                         }
                     }

@@ -160,7 +160,7 @@ public class HBConnectionManager {
                     for (ThreadInfo ti : tis.values()) {
                         long timestamp = ti.dbOpenTime;
                         long openTime = System.currentTimeMillis() - timestamp;
-                        long connectionCutoffTimeMS = 1 * 60 * (long) 60 * 1000;
+                        long connectionCutoffTimeMS = 60 * 60 * 1000L;
                         if (openTime > connectionCutoffTimeMS) {
                             logger.debug("Open connection for schemas=%s Thread=%s for %s seconds",
                                      openConn.getConfigName(), ti.threadName, (openTime / 1000));

@@ -125,8 +125,8 @@ public abstract class AggregateType {
 
     public static final ImmutableSet<String> getTransformAggTypes() {
         if (transformAggregates == null) {
-            String[] injectedAggTypes = Config.getInstance().getProperty(REPORT_SERVICE_TRANSFORM_AGGTYPES_KEY, "li_site,li_app").split(",");
-            transformAggregates = ImmutableSet.copyOf(injectedAggTypes);
+            String[] transformAggTypes = Config.getInstance().getProperty(REPORT_SERVICE_TRANSFORM_AGGTYPES_KEY, "li_site,li_app").split(",");
+            transformAggregates = ImmutableSet.copyOf(transformAggTypes);
         }
         return transformAggregates;
     }
@@ -374,7 +374,7 @@ public abstract class AggregateType {
     }
 
     protected static Object getAggregateAttribute(String elem) {
-        String[] parts = elem.substring(1, elem.length()).split("\\.");
+        String[] parts = elem.substring(1).split("\\.");
         AggregateType aggType = aggTypes.get(parts[0]);
         if (aggType != null) {
             if (parts[1].equals("dimensions")) {
@@ -820,7 +820,7 @@ public abstract class AggregateType {
 
     public String getDimensionListStr() {
         StringBuffer buffer = new StringBuffer();
-        buffer.append(TableColumnEnum.getColumnById(TableColumnEnum.MARKET_TIMEZONE_ID.id).name);
+        buffer.append(TableColumnEnum.MARKET_TIMEZONE_ID.name);
         // add dimensions
         for (int dimensionId : getDimensionList()) {
             if (buffer.length() > 0) {
@@ -844,15 +844,15 @@ public abstract class AggregateType {
 
     public String getCollapseRawSchema(String relation) {
         StringBuffer buffer = new StringBuffer();
-        String colName = TableColumnEnum.getColumnById(TableColumnEnum.MARKET_TIMEZONE_ID.id).name;
+        String colName = TableColumnEnum.MARKET_TIMEZONE_ID.name;
         buffer.append(relation).append("::").append(colName).append(" AS ").append(colName);
         // add dimensions
         for (int dimensionId : getDimensionList()) {
             buffer.append(", ");
             if (TableColumnEnum.getColumnById(dimensionId) == TableColumnEnum.TLD_SITE_SECTION_ID) {
-                buffer.append(" tld_collapse::collapse_val AS ").append(TableColumnEnum.getColumnById(TableColumnEnum.TLD_SITE_SECTION_ID.id).name);
+                buffer.append(" tld_collapse::collapse_val AS ").append(TableColumnEnum.TLD_SITE_SECTION_ID.name);
             } else if (TableColumnEnum.getColumnById(dimensionId) == TableColumnEnum.SITE_SECTION_ID) {
-                buffer.append(" tld_collapse::collapse_val AS ").append(TableColumnEnum.getColumnById(TableColumnEnum.SITE_SECTION_ID.id).name);
+                buffer.append(" tld_collapse::collapse_val AS ").append(TableColumnEnum.SITE_SECTION_ID.name);
             } else {
                 String name = TableColumnEnum.getColumnById(dimensionId).name;
                 buffer.append(relation).append("::").append(name).append(" AS ").append(name);

@@ -238,7 +238,7 @@ public class HBConnectionManager {
 
     private HBSessionFactory getFactory(String configName, String database) {
 
-        String key = configName + "." + database;
+        String key = getFactoryKey(configName, database);
         HBSessionFactory factory = sessionFactories.get(key);
         if (factory == null) {
             synchronized (this) {
@@ -276,7 +276,7 @@ public class HBConnectionManager {
     HBSessionFactory makeFactory(String configName, String database) {
         boolean shouldUseOracleWallet = oracleWalletEnabled && "Oracle".equalsIgnoreCase(HBConnection.getVendor(configName)) && !"FDW".equalsIgnoreCase(configName);
 
-        String key = configName + "." + database;
+        String key = getFactoryKey(configName, database);
         String driver = Config.getInstance().getClassProperty(configName, "DBConnection.Driver", null);
         String url;
         if (shouldUseOracleWallet){
